@@ -35,7 +35,8 @@ public class NacosServer {
         String key = params.get("dataId") + "\u0002" + params.get("group");
         String reply = "true";
         if (exchange.getRequestURI().getPath().endsWith("/listener")) {
-            // Long poll: held about a second at most while no listened config has changed.
+            // Long poll: answers "dataId\u0002group\u0001" for each listened config whose md5 differs;
+            // held about a second at most while none does.
             for (int i = 0; (reply = changed(params.get("Listening-Configs"))).isEmpty() && i < 10; i++) {
                 Thread.sleep(100);
             }
@@ -50,7 +51,6 @@ public class NacosServer {
         exchange.getResponseBody().write(bytes);
     }
 
-    /** "dataId\u0002group\u0001" for each "dataId\u0002group\u0002md5" line whose md5 is not the content's. */
     private static String changed(String listening) throws Exception {
         StringBuilder changed = new StringBuilder();
         for (String line : listening.split("\u0001")) {
