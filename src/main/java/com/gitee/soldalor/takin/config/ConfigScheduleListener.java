@@ -53,9 +53,8 @@ public class ConfigScheduleListener implements EnvironmentPostProcessor {
                 log.info("刷新"+dataId+"_"+group+"配置");
                 // An empty or null push is ignored, so the last loaded values stay in effect.
                 if (properties != null && properties.size() > 0) {
-                    // addLast drops the existing source with the same name before appending, so
-                    // this replaces the old values rather than adding a duplicate.
-                    environment.getPropertySources().addLast(new PropertiesPropertySource(dataId + "_" + group, properties));
+                    // replace puts the new values where the old source stood, so precedence is kept.
+                    environment.getPropertySources().replace(dataId + "_" + group, new PropertiesPropertySource(dataId + "_" + group, properties));
                 }
             }
         });

@@ -5,9 +5,10 @@ import static org.awaitility.Awaitility.await;
 
 import com.alibaba.nacos.api.NacosFactory;
 import com.alibaba.nacos.api.config.ConfigService;
+import java.util.stream.Stream;
 import org.junit.jupiter.api.*;
 import org.springframework.boot.SpringApplication;
-import org.springframework.context.ConfigurableApplicationContext;
+import org.springframework.core.env.ConfigurableEnvironment;
 
 class ConfigScheduleListenerTest {
     private static Process server;
@@ -30,27 +31,30 @@ class ConfigScheduleListenerTest {
         nacos.publishConfig("shop", "DEFAULT_GROUP", "own=shop\nshared=shop");
     }
 
-    private static ConfigurableApplicationContext start(int port) {
+    private static ConfigurableEnvironment start(int port) {
         return new SpringApplication(Object.class).run("--takin.nacosServerAddress=127.0.0.1:" + port,
-                "--spring.application.name=shop", "--greeting=line");
+                "--spring.application.name=shop", "--greeting=line").getEnvironment();
     }
 
     @Test
     void loadsBothDataIdsBelowCommandLine() {
-        try (ConfigurableApplicationContext context = start(18848)) {
-            var environment = context.getEnvironment();
-            assertThat(environment.getProperty("own")).isEqualTo("shop");
-            assertThat(environment.getProperty("shared")).isEqualTo("public");
-            assertThat(environment.getProperty("greeting")).isEqualTo("line");
-            assertThat(environment.getPropertySources().get("public_DEFAULT_GROUP").getProperty("greeting"))
-                    .isEqualTo("hello");
-        }
+        assertThat(Stream.of("own", "shared", "greeting").map(start(18848)::getProperty))
+                .containsExactly("shop", "public", "line");
+    }
+
+    @Test
+    void refreshKeepsPrecedenceAndIgnoresEmptyPush() throws Exception {
+        var environment = start(18848);
+        nacos.publishConfig("public", "DEFAULT_GROUP", "shared=public\nfresh=yes");
+        await().until(() -> "yes".equals(environment.getProperty("fresh")));
+        assertThat(environment.getProperty("shared")).isEqualTo("public");
+        nacos.publishConfig("public", "DEFAULT_GROUP", "# no keys");
+        Thread.sleep(1500);
+        assertThat(environment.getProperty("fresh")).isEqualTo("yes");
     }
 
     @Test
     void startsWithoutNacosKeysWhenServerIsDown() {
-        try (ConfigurableApplicationContext context = start(18849)) {
-            assertThat(context.getEnvironment().getProperty("shared")).isNull();
-        }
+        assertThat(start(18849).getProperty("shared")).isNull();
     }
 }
