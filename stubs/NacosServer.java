@@ -1,5 +1,4 @@
 // Stand-in for a Nacos config server: configs in memory, only the calls nacos-client 1.4 makes.
-// Run: java stubs/NacosServer.java [port]   (default 8848, on 127.0.0.1)
 import static java.nio.charset.StandardCharsets.UTF_8;
 
 import com.sun.net.httpserver.*;
@@ -35,18 +34,17 @@ public class NacosServer {
         String key = params.get("dataId") + "\u0002" + params.get("group");
         String reply = "true";
         if (exchange.getRequestURI().getPath().endsWith("/listener")) {
-            // Long poll: answers "dataId\u0002group\u0001" for each listened config whose md5 differs;
-            // held about a second at most while none does.
+            // Long poll: lists the configs whose md5 differs, waiting up to a second for one.
             for (int i = 0; (reply = changed(params.get("Listening-Configs"))).isEmpty() && i < 10; i++) {
                 Thread.sleep(100);
             }
             reply = URLEncoder.encode(reply, UTF_8);
-        } else if (exchange.getRequestMethod().equals("POST")) {
-            CONFIGS.put(key, params.get("content"));
+        } else if (!exchange.getRequestMethod().equals("GET")) {
+            CONFIGS.compute(key, (k, v) -> params.get("content"));
         } else {
             reply = CONFIGS.get(key);
         }
-        byte[] bytes = reply == null ? new byte[0] : reply.getBytes(UTF_8);
+        byte[] bytes = (reply == null ? "not found" : reply).getBytes(UTF_8);
         exchange.sendResponseHeaders(reply == null ? 404 : 200, bytes.length == 0 ? -1 : bytes.length);
         exchange.getResponseBody().write(bytes);
     }

@@ -72,7 +72,7 @@ public class ConfigScheduleListener implements EnvironmentPostProcessor {
         // The 60L is the read timeout in milliseconds.
         final String config = configService.getConfig(dataId, group, 60L);
         final Properties properties = new Properties();
-        @Cleanup StringReader stringReader = new StringReader(config);
+        @Cleanup StringReader stringReader = new StringReader(config == null ? "" : config);
         properties.load(stringReader);
         return properties;
     }

@@ -54,7 +54,9 @@ class ConfigScheduleListenerTest {
     }
 
     @Test
-    void startsWithoutNacosKeysWhenServerIsDown() {
+    void startsWhenServerIsDownOrPublicIsMissing() throws Exception {
         assertThat(start(18849).getProperty("shared")).isNull();
+        nacos.removeConfig("public", "DEFAULT_GROUP");
+        assertThat(start(18848).getProperty("shared")).isEqualTo("shop");
     }
 }
