@@ -42,11 +42,11 @@ public class ConfigScheduleListener implements EnvironmentPostProcessor {
     @SneakyThrows
     private void initConfig(ConfigService configService, ConfigurableEnvironment environment,String dataId,String group) {
         //获取配置信息并注册刷新监听
-        Properties publicProperties = getNacosConfig(configService, dataId, group);
+        Properties nacosProperties = getNacosConfig(configService, dataId, group);
         // Appended at lowest precedence, so other sources override these keys, and "public" (added
         // first) outranks the application dataId on shared keys. The source name is dataId_group,
         // e.g. "public_DEFAULT_GROUP".
-        environment.getPropertySources().addLast(new PropertiesPropertySource(dataId + "_" + group, publicProperties));
+        environment.getPropertySources().addLast(new PropertiesPropertySource(dataId + "_" + group, nacosProperties));
         configService.addListener(dataId,group, new PropertiesListener() {
             @Override
             public void innerReceive(Properties properties) {
